@@ -244,7 +244,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
         String answerString = cursor.getString(cursor.getColumnIndex(ANSWER_LIST));
 
         String[] answerList = answerString.split(":");
-        List<Map<String, Object>> fullLinkOptionList = new ArrayList<>();
+        ArrayList<Map<String, Object>> fullLinkOptionList = new ArrayList<>();
 
         // A token other than 1, 2 or 3 still adds an entry, but that entry is an empty map.
         for (int i = 0; i < answerList.length; i++){

@@ -34,7 +34,7 @@ public class MyAdmobUtil
      * Maps each interstitial ad unit id to its loaded InterstitialAd. Entries are added by load
      * callbacks and removed by FragmentTestDisplay after an ad is shown.
      */
-    public static TreeMap advertiseMap = new TreeMap();
+    public static TreeMap<String, InterstitialAd> advertiseMap = new TreeMap<>();
 
     public static final void addAdvertisment(Context ctx, RelativeLayout relative_layout)
     {
