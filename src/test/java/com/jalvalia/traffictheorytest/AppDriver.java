@@ -3,13 +3,20 @@ package com.jalvalia.traffictheorytest;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import quizserver.QuizServer;
@@ -39,6 +46,50 @@ final class AppDriver {
         }
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view with that id in the activity, then runs what the click posted. */
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The countdown shown as "MM : SS", in seconds. */
+    static int secondsLeft(Activity activity) {
+        String[] parts = text(activity, R.id.test_tv_timer).split(" : ");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The stored question at that position. */
+    static APIUtil.BTT_Dto question(int number) {
+        return new APIIntDB(RuntimeEnvironment.getApplication()).getSingleQuestionDto(number);
+    }
+
+    /** The 1-based position of the right answer on screen. */
+    static int correctAnswer(APIUtil.BTT_Dto dto) {
+        for (int i = 0; i < dto.answerList.size(); i++) {
+            if ((Boolean) ((Map) dto.answerList.get(i)).get(APIUtil.IS_CORRECT_ANSWER)) {
+                return i + 1;
+            }
+        }
+        throw new AssertionError("no right answer");
+    }
+
+    /** The colour an answer row is painted in. */
+    static int background(Activity activity, int id) {
+        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
+    }
+
     /** The intent the launcher sends to ActivityLoading. */
     static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,7 +109,7 @@ final class AppDriver {
     /** True once the server's last question set and all its images are in the database. */
     static boolean questionsStored() {
         APIIntDB db = new APIIntDB(RuntimeEnvironment.getApplication());
-        java.util.Map<?, ?> questions = db.getQuestionMap();
+        Map<?, ?> questions = db.getQuestionMap();
         if (questions.size() != QuizServer.lastQuestionSet.size() || questions.isEmpty()) {
             return false;
         }
