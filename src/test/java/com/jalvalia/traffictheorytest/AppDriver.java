@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.TextView;
@@ -73,6 +75,15 @@ final class AppDriver {
     /** The stored question at that position. */
     static APIUtil.BTT_Dto question(int number) {
         return new APIIntDB(RuntimeEnvironment.getApplication()).getSingleQuestionDto(number);
+    }
+
+    /** Changes one column of a stored question, as a damaged download would leave it. */
+    static void updateQuestion(int number, String column, String value) {
+        SQLiteDatabase db = new APIIntDB(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        db.update(APIIntDB.TABLE_TEST_QUESTION, values, APIIntDB.QUESTION_NUM + " = ?", new String[]{String.valueOf(number)});
+        db.close();
     }
 
     /** The 1-based position of the right answer on screen. */
