@@ -89,6 +89,11 @@ public final class QuizServer {
         started = true;
     }
 
+    /** The settings the server sends, as read from settings.json. */
+    public static JSONObject settings() {
+        return settings;
+    }
+
     private static String read(String name) throws IOException {
         return new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8);
     }

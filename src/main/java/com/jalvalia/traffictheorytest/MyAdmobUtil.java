@@ -41,9 +41,8 @@ public class MyAdmobUtil
         AdView adView = new AdView(ctx);
         adView.setAdSize(AdSize.BANNER);
         ArrayList admobList = MyAdmobUtil.getAdmobList();
-        // nextInt(size-1) picks an index from 0 to 23 of the 25 ids, so the last id is never
-        // chosen. The list must hold at least 2 ids, because nextInt(0) throws.
-        String admobId = (String)admobList.get(new Random().nextInt(admobList.size()-1));
+        // nextInt(size) picks an index from 0 to 24 of the 25 ids, so every id can be chosen.
+        String admobId = (String)admobList.get(new Random().nextInt(admobList.size()));
         adView.setAdUnitId(admobId);
         AdRequest.Builder builder = new AdRequest.Builder();
         adView.loadAd(builder.build());

@@ -86,6 +86,17 @@ final class AppDriver {
         db.close();
     }
 
+    /** Answers each of the n questions of the open test with its first answer and ends it. */
+    static void finishTest(Activity activity, int n) {
+        APIIntDB db = new APIIntDB(RuntimeEnvironment.getApplication());
+        for (int q = 1; q <= n; q++) {
+            click(activity, R.id.test_layout_answer_1);
+            int answered = q;
+            waitFor("answer " + q + " stored", 5000, () -> db.getAnswerMap().size() == answered);
+            click(activity, q < n ? R.id.test_btn_next : R.id.test_btn_end_test);
+        }
+    }
+
     /** The 1-based position of the right answer on screen. */
     static int correctAnswer(APIUtil.BTT_Dto dto) {
         for (int i = 0; i < dto.answerList.size(); i++) {
