@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,6 +48,8 @@ public final class QuizServer {
 
     /** Each report received, as "ACTION input". */
     public static final List<String> REPORTS = Collections.synchronizedList(new ArrayList<>());
+    /** How many POSTs have been answered. */
+    public static final AtomicInteger ANSWERED = new AtomicInteger();
     /** The serials of the last question set sent, in the order sent. */
     public static volatile List<String> lastQuestionSet = Collections.emptyList();
 
@@ -117,6 +120,7 @@ public final class QuizServer {
             } else {
                 reply(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
             }
+            ANSWERED.incrementAndGet();
         } catch (Exception e) {
             reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }

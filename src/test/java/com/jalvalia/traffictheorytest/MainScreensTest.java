@@ -147,6 +147,8 @@ public class MainScreensTest {
         assertEquals(serial, sent.getString("test_sn"));
         assertEquals("YES", sent.getString("isFromTestScreen"));
         assertTrue(sent.getString("image").length() > 100);
+        String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target", "backend-reports.log")), "UTF-8");
+        assertTrue(log.contains("\"test_sn\":\"" + serial + "\""));
 
         MyAdmobUtil.advertiseMap.clear();
         shadowOf(main).clickMenuItem(R.id.action_alert);
