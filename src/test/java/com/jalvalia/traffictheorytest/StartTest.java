@@ -35,6 +35,7 @@ public class StartTest {
 
     @Test
     public void startWritesTheEmptyDefaultsKeepsAStoredOneAndOpensMain() throws Exception {
+        QuizServer.start();
         SharedPreferences pref = APISharedPref.getPref(RuntimeEnvironment.getApplication());
         pref.edit().putLong(APIUtil.timerDuration, 120000).commit();
         List<String> written = new ArrayList<>();
@@ -52,6 +53,7 @@ public class StartTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
         assertTrue(shown(main) instanceof FragmentMain);
         assertEquals("Main", main.getTitle().toString());
+        waitFor("the start's downloads", 30000, AppDriver::questionsStored);
     }
 
     private static int order(String written) {
