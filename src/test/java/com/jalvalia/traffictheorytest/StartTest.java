@@ -37,15 +37,15 @@ public class StartTest {
     public void startWritesTheEmptyDefaultsKeepsAStoredOneAndOpensMain() throws Exception {
         QuizServer.start();
         SharedPreferences pref = APISharedPref.getPref(RuntimeEnvironment.getApplication());
-        pref.edit().putLong(APIUtil.timerDuration, 120000).commit();
+        pref.edit().putString(APIUtil.currentVersion, "0.0.9").commit();
         List<String> written = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> written.add(key + "=" + prefs.getAll().get(key));
         pref.registerOnSharedPreferenceChangeListener(listener);
 
         ActivityLoading loading = Robolectric.buildActivity(ActivityLoading.class, AppDriver.launcherIntent()).create().get();
-        assertEquals(List.of("showInterstitialAd=0", "currentVersion=0.0.0", "numberOfAdsToLoad=5", "totalNumberOfQuestionsInServer=1000000"),
+        assertEquals(List.of("showInterstitialAd=0", "timerDuration=600000", "numberOfAdsToLoad=5", "totalNumberOfQuestionsInServer=1000000"),
                 written.subList(0, 4).stream().sorted((a, b) -> order(a) - order(b)).toList());
-        assertFalse(written.contains("timerDuration=600000"));
+        assertFalse(written.contains("currentVersion=0.0.0"));
         assertTrue(loading.isFinishing());
 
         Intent next = shadowOf(loading).getNextStartedActivity();
@@ -57,7 +57,7 @@ public class StartTest {
     }
 
     private static int order(String written) {
-        return List.of("showInterstitialAd", "currentVersion", "numberOfAdsToLoad", "totalNumberOfQuestionsInServer").indexOf(written.split("=")[0]);
+        return List.of("showInterstitialAd", "timerDuration", "numberOfAdsToLoad", "totalNumberOfQuestionsInServer").indexOf(written.split("=")[0]);
     }
 
     @Test
