@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import quizserver.QuizServer;
 
@@ -43,8 +44,8 @@ public class StartTest {
         pref.registerOnSharedPreferenceChangeListener(listener);
 
         ActivityLoading loading = Robolectric.buildActivity(ActivityLoading.class, AppDriver.launcherIntent()).create().get();
-        assertEquals(List.of("showInterstitialAd=0", "timerDuration=600000", "numberOfAdsToLoad=5", "totalNumberOfQuestionsInServer=1000000"),
-                written.subList(0, 4).stream().sorted((a, b) -> order(a) - order(b)).toList());
+        assertEquals(Set.of("showInterstitialAd=0", "timerDuration=600000", "numberOfAdsToLoad=5", "totalNumberOfQuestionsInServer=1000000"),
+                Set.copyOf(written.subList(0, 4)));
         assertFalse(written.contains("currentVersion=0.0.0"));
         assertTrue(loading.isFinishing());
 
@@ -54,10 +55,6 @@ public class StartTest {
         assertTrue(shown(main) instanceof FragmentMain);
         assertEquals("Main", main.getTitle().toString());
         waitFor("the start's downloads", 30000, AppDriver::questionsStored);
-    }
-
-    private static int order(String written) {
-        return List.of("showInterstitialAd", "timerDuration", "numberOfAdsToLoad", "totalNumberOfQuestionsInServer").indexOf(written.split("=")[0]);
     }
 
     @Test
