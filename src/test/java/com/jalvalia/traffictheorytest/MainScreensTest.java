@@ -191,7 +191,7 @@ public class MainScreensTest {
         int from = QuizServer.REPORTS.size();
         ActivityMain main = AppDriver.start().get();
         ViewGroup banners = (ViewGroup) ((ViewGroup) main.findViewById(R.id.container).getParent()).getChildAt(1);
-        assertEquals(1, banners.getChildCount());
+        waitFor("the first banner", 5000, () -> banners.getChildCount() == 1);
         for (int count = 2; count <= 3; count++) {
             ShadowLooper.idleMainLooper(ActivityMain.ADMOB_INTERVAL, TimeUnit.MILLISECONDS);
             int expected = count;
