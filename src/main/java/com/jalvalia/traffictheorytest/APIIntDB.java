@@ -202,6 +202,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return questionsMap;
     }
@@ -282,6 +283,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             dto = populateCursorToDTO(cursor);
         }
+        cursor.close();
         db.close();
         return dto;
     }
@@ -300,6 +302,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
             String bitmap_String = cursor.getString(cursor.getColumnIndex(IMAGE_STR));
             bitmap = APIUtil.StringToBitMap(bitmap_String);
         }
+        cursor.close();
         db.close();
         return bitmap;
     }
@@ -330,6 +333,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return imagesMap;
     }
@@ -352,6 +356,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return answersMap;
     }
@@ -402,6 +407,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
                     values.put(APIIntDB.TEST_SN, tempDTO.test_sn);
                     db.insert(APIIntDB.TABLE_TOTAL_QUESTION_ANSWERED, null, values);
                 }
+                cursor.close();
             } else {
                 break;
             }
@@ -431,6 +437,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
                 resultMap.put("questionDto", dto);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         if (getImageMap_param == true ){
             Cursor cursor2 = db.rawQuery("SELECT * FROM " + TABLE_IMAGE_LIST +
@@ -445,6 +452,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
                 tempImageMap.put("bitmapImage", bitmap);
                 resultMap.put("imageMap", tempImageMap);
             }
+            cursor2.close();
 
             Cursor cursor3 = db.rawQuery("SELECT * FROM " + TABLE_ANSWERED_QUESTION +
                     " WHERE " + QUESTION_NUM + " = " + questionNum, null);
@@ -454,6 +462,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
 
                 resultMap.put("userAnswer", userAnswerInt);
             }
+            cursor3.close();
         }
         db.close();
 
@@ -475,6 +484,7 @@ public final class APIIntDB extends SQLiteOpenHelper {
             count = cursor.getInt(0);
         }
 
+        cursor.close();
         db.close();
 
         return count;

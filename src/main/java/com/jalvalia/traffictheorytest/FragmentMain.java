@@ -187,8 +187,9 @@ public class FragmentMain extends Fragment
             public void onAdDismissedFullScreenContent()
             {
                 // Navigation happens only after the ad closes, so the progress page is never shown
-                // underneath a visible ad.
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentProgress.newInstance("", "")).addToBackStack("BttProgress").commit();
+                // underneath a visible ad. The ad's own screen may still have this activity stopped,
+                // its state saved, so the commit allows state loss.
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentProgress.newInstance("", "")).addToBackStack("BttProgress").commitAllowingStateLoss();
                 MyAdmobUtil.advertiseMap.remove(adId);
                 MyAdmobUtil.setupInterstitialAds(getContext());
             }

@@ -333,8 +333,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                 boolean didNotShowAds = true;
 
                 // Only the first entry of the shared ad map is shown; the loop always breaks after
-                // one. Here no FullScreenContentCallback is attached by this fragment, so the ad
-                // is not removed from the map after it is shown.
+                // one. The callback removes the shown ad from the map, as after an error report.
                 Iterator<String> iterator = MyAdmobUtil.advertiseMap.keySet().iterator();
 
                 while (iterator.hasNext()) {
@@ -342,6 +341,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                     String adsId = iterator.next();
 
                     InterstitialAd mInterstitialAd = (InterstitialAd) MyAdmobUtil.advertiseMap.get(adsId);
+                    setAdsCallBack(mInterstitialAd, mInterstitialAd.getAdUnitId(), false, null);
                     mInterstitialAd.show(getActivity());
                     didNotShowAds = false;
                     break;
@@ -735,10 +735,10 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                             if (((TreeMap) BTT_ImageMap.get(imageKey)) == null) {
 
                                 System.out.println("!!!!!!!!!!!!!!!!!!!checkNextQuestion image is null need to get from database again");
-                                // The whole image map is reloaded from the database before falling
-                                // back to one image, then to the server. Assigning the field here
-                                // replaces the map the UI thread also reads.
-                                BTT_ImageMap = myDB.getImageMap();
+                                // The images stored in the database are merged into the map before
+                                // falling back to one image, then to the server, so images cached
+                                // from the server are kept.
+                                BTT_ImageMap.putAll(myDB.getImageMap());
 
                                 if (((TreeMap) BTT_ImageMap.get(imageKey)) == null) {
 

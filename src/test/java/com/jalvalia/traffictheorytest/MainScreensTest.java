@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,7 +85,8 @@ public class MainScreensTest {
 
     @Test
     public void progressShowsTheShareOfQuestionsSeenOnceTheAdIsDismissed() throws Exception {
-        ActivityMain main = AppDriver.start().get();
+        ActivityController<ActivityMain> controller = AppDriver.start();
+        ActivityMain main = controller.get();
         APIIntDB db = new APIIntDB(main);
         db.insertAllUserAnswerQuestion(db.getQuestionMap(), 50);
 
@@ -104,6 +106,16 @@ public class MainScreensTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("83.333%", text(main, R.id.progress_text_percentage));
         assertEquals(83, bar.getProgress());
+
+        // The ad is closed while the activity is still stopped.
+        main.onBackPressed();
+        AppDriver.idle();
+        main.findViewById(R.id.main_button_btt_progress).performClick();
+        controller.pause().stop();
+        AppDriver.idle();
+        controller.start().resume();
+        AppDriver.idle();
+        assertEquals("My Progress", main.getTitle().toString());
     }
 
     @Test

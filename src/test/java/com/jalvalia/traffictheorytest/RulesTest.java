@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -82,8 +83,10 @@ public class RulesTest {
         assertEquals(0, db.getTotalQuestionAnswered());
         db.insertAllUserAnswerQuestion(questions, 2);
         assertEquals(2, db.getTotalQuestionAnswered());
+        int open = ShadowCloseGuard.getErrors().size();
         db.insertAllUserAnswerQuestion(questions, 3);
         db.insertAllUserAnswerQuestion(questions, 3);
+        assertEquals("cursors left open", open, ShadowCloseGuard.getErrors().size());
         assertEquals(3, db.getTotalQuestionAnswered());
     }
 

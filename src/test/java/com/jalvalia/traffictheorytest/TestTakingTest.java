@@ -9,6 +9,7 @@ import static com.jalvalia.traffictheorytest.AppDriver.shown;
 import static com.jalvalia.traffictheorytest.AppDriver.text;
 import static com.jalvalia.traffictheorytest.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -22,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,16 +146,12 @@ public class TestTakingTest {
 
         MyAdmobUtil.setupInterstitialAds(main);
         AppDriver.idle();
-        boolean[] shown = new boolean[1];
-        MyAdmobUtil.advertiseMap.firstEntry().getValue().setFullScreenContentCallback(new FullScreenContentCallback() {
-            @Override
-            public void onAdShowedFullScreenContent() {
-                shown[0] = true;
-            }
-        });
+        InterstitialAd first = MyAdmobUtil.advertiseMap.firstEntry().getValue();
         ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
-        assertTrue(shown[0]);
         assertEquals("00 : 00", text(main, R.id.test_tv_timer));
+        // Shown and closed, so the next timeout or error report takes a fresh ad.
+        assertFalse(MyAdmobUtil.advertiseMap.containsValue(first));
+        assertEquals(10, MyAdmobUtil.advertiseMap.size());
     }
 
     @Test
