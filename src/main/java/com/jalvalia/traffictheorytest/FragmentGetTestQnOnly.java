@@ -119,16 +119,12 @@ public class FragmentGetTestQnOnly extends Fragment {
                                 // If there is no image name, the image view is cleared so a
                                 // previous question's picture is not left showing.
                                 if ("".equalsIgnoreCase(test_image_name)) {
-                                    Bitmap resize_image = null;
-                                    ((ImageView) view.findViewById(R.id.image_view)).setImageBitmap(resize_image);
+                                    ((ImageView) view.findViewById(R.id.image_view)).setImageBitmap(null);
                                 } else {
                                     // Downloading on a plain thread keeps network work off the
                                     // main thread, which Android does not allow to make network
                                     // calls.
-                                    Thread myThread = null;
-                                    Runnable myRunnableThread = new CountDownRunner(view, test_image_name);
-                                    myThread = new Thread(myRunnableThread);
-                                    myThread.start();
+                                    new Thread(new ImageDownloadRunner(view, test_image_name)).start();
                                 }
 
                             } catch (Exception e) {
@@ -147,14 +143,13 @@ public class FragmentGetTestQnOnly extends Fragment {
     }
 
     /**
-     * Despite its name, this class performs a one-time image download and updates the image view
-     * on the UI thread.
+     * Performs a one-time image download and updates the image view on the UI thread.
      */
-    class CountDownRunner implements Runnable {
+    class ImageDownloadRunner implements Runnable {
         final View view;
         final String test_image_name;
 
-        CountDownRunner(final View view, final String test_image_name) {
+        ImageDownloadRunner(final View view, final String test_image_name) {
             this.view = view;
             this.test_image_name = test_image_name;
         }
