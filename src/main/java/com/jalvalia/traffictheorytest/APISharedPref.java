@@ -11,9 +11,9 @@ public class APISharedPref {
 
     final static String SHARED_PREF_FILE_NAME = "TRAFFIC_THEORY_TEST";
     /**
-     * 0 is Context.MODE_PRIVATE, which keeps the file to this app.
+     * Keeps the file to this app.
      */
-    final static int SHARED_PREF_FILE_MODE = 0;
+    final static int SHARED_PREF_FILE_MODE = Context.MODE_PRIVATE;
 
 
     public static SharedPreferences getPref(Context context){
