@@ -16,6 +16,7 @@ import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -190,7 +191,7 @@ public class APIUtil {
                 connection.setRequestMethod("GET");
                 connection.connect();
                 // A 304 response is treated like a 200 and its body is decoded the same way.
-                if (connection.getResponseCode() == 200 || connection.getResponseCode() == 304) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK || connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     InputStream inputStream = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, bmOptions);

@@ -79,9 +79,9 @@ public class FragmentProgress extends Fragment
         // The denominator comes from stored preferences; without a stored value it defaults to
         // 10000, so 250 answers show as 2.500%. A stored 0 would make the percentage NaN or
         // infinite.
-        int totalNumberOfQuestions = sp.getInt("totalNumberOfQuestionsInServer", 10000);
-        String messageToDisplayAtProgress = sp.getString("messageToDisplayAtProgress", "");
-        final boolean showProgressAnimation = sp.getBoolean("showProgressAnimation", false);
+        int totalNumberOfQuestions = sp.getInt(APIUtil.totalNumberOfQuestionsInServer, 10000);
+        String messageToDisplayAtProgress = sp.getString(APIUtil.messageToDisplayAtProgress, "");
+        final boolean showProgressAnimation = sp.getBoolean(APIUtil.showProgressAnimation, false);
 
         TextView text_progress_from_server = (TextView) view.findViewById(R.id.progress_text_from_server);
         text_progress_from_server.setText(messageToDisplayAtProgress);

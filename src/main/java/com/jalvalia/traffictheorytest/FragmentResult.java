@@ -220,8 +220,8 @@ public class FragmentResult extends Fragment
             // Rows are 0-based and question numbers 1-based; this matches the "Qn (i + 1)" label
             // on each row.
             int questionNumber = position + 1;
-            editor.putInt("QUESTION_NUM", questionNumber);
-            editor.putInt("TOTAL_QUESTIONS_COUNT", totalQuestionCount);
+            editor.putInt(FragmentTestDisplay.QUESTION_NUM, questionNumber);
+            editor.putInt(FragmentTestDisplay.TOTAL_QUESTIONS_COUNT, totalQuestionCount);
             // commit() writes synchronously, so the stored values are in place before the display
             // screen is created.
             editor.commit();

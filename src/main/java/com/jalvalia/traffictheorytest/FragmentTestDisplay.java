@@ -358,7 +358,7 @@ public class FragmentTestDisplay extends Fragment
                         {
                             // The question is looked up again from preferences at dismissal time,
                             // so it reflects whatever question number is stored at that moment.
-                            int questionNum = APISharedPref.getPref(getContext()).getInt("QUESTION_NUM", 0);
+                            int questionNum = APISharedPref.getPref(getContext()).getInt(QUESTION_NUM, 0);
                             APIIntDB df     = new APIIntDB(getContext());
                             TreeMap quesAndAnsMap = df.getQuestionAndAnswerForDisplay(questionNum,false);
                             APIUtil.BTT_Dto bttDto   = (APIUtil.BTT_Dto)quesAndAnsMap.get("questionDto");
@@ -410,11 +410,11 @@ public class FragmentTestDisplay extends Fragment
             StringBuilder sbf = new StringBuilder();
             // The message format is
             // ":currentQuestion=0;totalQuestionCount=5;versionCode=26;versionName=0.0.26", with
-            // the version fields fixed in the string.
+            // the version fields taken from BuildConfig.
             sbf.append(":currentQuestion="+question_num);
             sbf.append(";totalQuestionCount="+total_questions_count);
-            sbf.append(";versionCode=26");
-            sbf.append(";versionName=0.0.26");
+            sbf.append(";versionCode=" + BuildConfig.VERSION_CODE);
+            sbf.append(";versionName=" + BuildConfig.VERSION_NAME);
 
             JSONObject mainJson = new JSONObject();
             mainJson.put("errorMessage",sbf.toString());

@@ -142,7 +142,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
 
         // A stored timerDuration of 0, or a missing one, falls back to one minute (60000 ms). This
         // replaces the ten-minute field default.
-        timerDuration = pref.getLong("timerDuration", 0);
+        timerDuration = pref.getLong(APIUtil.timerDuration, 0);
         if (timerDuration == 0) {
             timerDuration = 1 * 60000;
         }
@@ -367,7 +367,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             JSONObject input = new JSONObject();
             input.put("errorMessage", errorMessage);
 
-            AndroidNetworking.post("https://www.quizhost.example/projects/lta/theory_test_system.php")
+            AndroidNetworking.post(APIUtil.SERVER_URL)
                     .addBodyParameter("action", "REPORT_SYSTEM_ERROR")
                     .addBodyParameter("input", input.toString())
                     .setPriority(Priority.IMMEDIATE)
@@ -425,8 +425,8 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             String systemError = "isDtoNull=false;totalQuestionCount=" + totalQuestionCount;
             systemError += ";questionNum=" + questionNum;
             systemError += ";sizeOfArray=" + BTT_QuestionMap.size();
-            systemError += ";versionCode=26";
-            systemError += ";versionName=0.0.26";
+            systemError += ";versionCode=" + BuildConfig.VERSION_CODE;
+            systemError += ";versionName=" + BuildConfig.VERSION_NAME;
             ReportSystemError(systemError);
 
             Toast.makeText(getContext(), "There is a problem with your app. We have send a report and trying to fix it. " +
@@ -452,8 +452,8 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             String systemError = "isDtoNull=true;totalQuestionCount=" + totalQuestionCount;
             systemError += ";questionNum=" + questionNum;
             systemError += ";sizeOfArray=" + BTT_QuestionMap.size();
-            systemError += ";versionCode=26";
-            systemError += ";versionName=0.0.26";
+            systemError += ";versionCode=" + BuildConfig.VERSION_CODE;
+            systemError += ";versionName=" + BuildConfig.VERSION_NAME;
             ReportSystemError(systemError);
 
             Toast.makeText(getContext(), "There is a problem with your app. We have send a report and trying to fix it. " +
@@ -484,8 +484,8 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             }
 
             systemError += ";test_sn=" + dto.test_sn;
-            systemError += ";versionCode=26";
-            systemError += ";versionName=0.0.26";
+            systemError += ";versionCode=" + BuildConfig.VERSION_CODE;
+            systemError += ";versionName=" + BuildConfig.VERSION_NAME;
             ReportSystemError(systemError);
         }
 
@@ -569,7 +569,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             JSONObject input = new JSONObject();
             input.put("test_sn", dto.test_sn);
 
-            AndroidNetworking.post("https://www.quizhost.example/projects/lta/theory_test_system.php")
+            AndroidNetworking.post(APIUtil.SERVER_URL)
                     .addBodyParameter("action", "GET_QUESTION_ONLY")
                     .addBodyParameter("input", input.toString())
                     .setPriority(Priority.IMMEDIATE)
@@ -664,8 +664,8 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                         String errorAPIUtil = "Cannot load image from server";
                         errorAPIUtil += ";test_sn=" + dto.test_sn;
                         errorAPIUtil += ";test_image_name=" + dto.test_image_name;
-                        errorAPIUtil += ";versionCode=26";
-                        errorAPIUtil += ";versionName=0.0.26";
+                        errorAPIUtil += ";versionCode=" + BuildConfig.VERSION_CODE;
+                        errorAPIUtil += ";versionName=" + BuildConfig.VERSION_NAME;
                         ReportSystemError(errorAPIUtil);
                     }
                 });
@@ -718,8 +718,8 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
 
                             String systemError = "Check next question critical error. DTO is null";
                             systemError += ";nextQnNum=" + nextQnNum;
-                            systemError += ";versionCode=26";
-                            systemError += ";versionName=0.0.26";
+                            systemError += ";versionCode=" + BuildConfig.VERSION_CODE;
+                            systemError += ";versionName=" + BuildConfig.VERSION_NAME;
                             ReportSystemError(systemError);
                         }
                     }

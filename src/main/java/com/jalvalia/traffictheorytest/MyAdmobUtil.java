@@ -303,7 +303,7 @@ public class MyAdmobUtil
             admob_layout.addView(adView);
 
             SharedPreferences pref = APISharedPref.getPref(context);
-            int numberOfAdsToLoad = pref.getInt("numberOfAdsToLoad",5);
+            int numberOfAdsToLoad = pref.getInt(APIUtil.numberOfAdsToLoad,5);
 
             // count is incremented before the comparison. With the default of 5, banners are made
             // for counts 0 to 4.
