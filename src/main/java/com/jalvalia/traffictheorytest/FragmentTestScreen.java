@@ -661,12 +661,12 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                         if (ivImage != null) {
                             Toast.makeText(getContext(), "Cannot load image. An error has been report.", Toast.LENGTH_SHORT).show();
                         }
-                        String errorAPIUtil = "Cannot load image from server";
-                        errorAPIUtil += ";test_sn=" + dto.test_sn;
-                        errorAPIUtil += ";test_image_name=" + dto.test_image_name;
-                        errorAPIUtil += ";versionCode=" + BuildConfig.VERSION_CODE;
-                        errorAPIUtil += ";versionName=" + BuildConfig.VERSION_NAME;
-                        ReportSystemError(errorAPIUtil);
+                        String systemError = "Cannot load image from server";
+                        systemError += ";test_sn=" + dto.test_sn;
+                        systemError += ";test_image_name=" + dto.test_image_name;
+                        systemError += ";versionCode=" + BuildConfig.VERSION_CODE;
+                        systemError += ";versionName=" + BuildConfig.VERSION_NAME;
+                        ReportSystemError(systemError);
                     }
                 });
     }
