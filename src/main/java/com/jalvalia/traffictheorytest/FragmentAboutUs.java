@@ -43,7 +43,7 @@ public class FragmentAboutUs extends Fragment {
 
         // Two leading newlines put space above the text. Example output: "Version : 0.0.26 (26)".
         String version_value = "\n\nVersion : " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
-        TextView about_textView_version = (TextView) view.findViewById(R.id.about_textView_version);
+        TextView about_textView_version = view.findViewById(R.id.about_textView_version);
         about_textView_version.setText(version_value);
     }
 

@@ -71,7 +71,7 @@ public class FragmentGetTestQnOnly extends Fragment {
         get_question.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText question_num = (EditText) view.findViewById(R.id.question_num);
+                EditText question_num = view.findViewById(R.id.question_num);
                 String question_num_string = question_num.getText().toString().trim();
                 getTestQuestion(view, question_num_string);
             }

@@ -52,10 +52,10 @@ public class FragmentMain extends Fragment
         final View view = getView();
 
         // The banner is re-added on every resume, so returning from a back-stack entry reloads it.
-        RelativeLayout admobLayout = (RelativeLayout) view.findViewById(R.id.admob_layout);
+        RelativeLayout admobLayout = view.findViewById(R.id.admob_layout);
         MyAdmobUtil.addAdvertisment(getContext(), admobLayout);
 
-        Button go_to_about_us = (Button) view.findViewById(R.id.main_button_about_us);
+        Button go_to_about_us = view.findViewById(R.id.main_button_about_us);
         go_to_about_us.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class FragmentMain extends Fragment
             }
         });
 
-        Button go_to_driving_centre = (Button) view.findViewById(R.id.main_button_driving_centre);
+        Button go_to_driving_centre = view.findViewById(R.id.main_button_driving_centre);
         go_to_driving_centre.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)

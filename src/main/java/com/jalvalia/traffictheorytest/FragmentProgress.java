@@ -72,7 +72,7 @@ public class FragmentProgress extends Fragment
         getActivity().setTitle("My Progress");
 
         final View view = getView();
-        RelativeLayout admobLayout = (RelativeLayout) view.findViewById(R.id.admob_layout);
+        RelativeLayout admobLayout = view.findViewById(R.id.admob_layout);
         MyAdmobUtil.addAdvertisment(getContext(), admobLayout);
 
         SharedPreferences sp = APISharedPref.getPref(getContext());
@@ -83,13 +83,13 @@ public class FragmentProgress extends Fragment
         String messageToDisplayAtProgress = sp.getString(APIUtil.messageToDisplayAtProgress, "");
         final boolean showProgressAnimation = sp.getBoolean(APIUtil.showProgressAnimation, false);
 
-        TextView text_progress_from_server = (TextView) view.findViewById(R.id.progress_text_from_server);
+        TextView text_progress_from_server = view.findViewById(R.id.progress_text_from_server);
         text_progress_from_server.setText(messageToDisplayAtProgress);
 
         APIIntDB intDB = new APIIntDB(getContext());
         final int totalQuestionAnswered = intDB.getTotalQuestionAnswered();
-        final TextView tvPercentage = (TextView) view.findViewById(R.id.progress_text_percentage);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        final TextView tvPercentage = view.findViewById(R.id.progress_text_percentage);
+        final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 
         // The division is done in float and then widened, e.g. 1234 / 10000 gives about 12.34,
         // which the bar shows as 12.

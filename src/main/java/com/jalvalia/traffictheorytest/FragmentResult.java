@@ -127,7 +127,7 @@ public class FragmentResult extends Fragment
         result_score.setText(correctAnswer + " / " + totalQuestionCount);
 
         ResultAdapter adapter = new ResultAdapter(resultList);
-        ListView result_list_result_list = (ListView) view.findViewById(R.id.result_list_result_list);
+        ListView result_list_result_list = view.findViewById(R.id.result_list_result_list);
         result_list_result_list.setAdapter(adapter);
         result_list_result_list.setOnItemClickListener(new FragmentResult.MyOnItemClickListener());
 
@@ -187,7 +187,7 @@ public class FragmentResult extends Fragment
             View view = convertView;
             if (view == null)
             {
-                LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 // Recycled rows are reused without re-inflating; colours and text are reset below
                 // in both branches, so reused rows never keep stale styling.
                 view = inflater.inflate(R.layout.list_view_result, null);

@@ -104,14 +104,14 @@ public class FragmentTestDisplay extends Fragment
         // reports an error.
         MyAdmobUtil.setupInterstitialAds(getContext());
 
-        final TextView timer = (TextView)v.findViewById(R.id.test_tv_timer);
+        final TextView timer = v.findViewById(R.id.test_tv_timer);
         timer.setVisibility(View.GONE);
-        Button end_test = (Button)v.findViewById(R.id.test_btn_end_test);
+        Button end_test = v.findViewById(R.id.test_btn_end_test);
         end_test.setVisibility(View.GONE);
-        Button next_btn = (Button)v.findViewById(R.id.test_btn_next);
+        Button next_btn = v.findViewById(R.id.test_btn_next);
         next_btn.setVisibility(View.GONE);
 
-        Button back_btn = (Button)v.findViewById(R.id.test_btn_back);
+        Button back_btn = v.findViewById(R.id.test_btn_back);
         back_btn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -121,10 +121,10 @@ public class FragmentTestDisplay extends Fragment
             }
         });
 
-        TextView tv_question_num = (TextView)v.findViewById(R.id.test_tv_question_num);
+        TextView tv_question_num = v.findViewById(R.id.test_tv_question_num);
         tv_question_num.setText("Question No : "+question_num+" / "+total_questions_count);
 
-        TextView tv_question = (TextView)v.findViewById(R.id.test_tv_question);
+        TextView tv_question = v.findViewById(R.id.test_tv_question);
         String question = bttDto.test_question;
         if(!question.isEmpty())
         {
@@ -137,7 +137,7 @@ public class FragmentTestDisplay extends Fragment
             tv_question.setVisibility(View.GONE);
         }
 
-        final ImageView ivImage = (ImageView)v.findViewById(R.id.text_image_question_image);
+        final ImageView ivImage = v.findViewById(R.id.text_image_question_image);
         ivImage.setVisibility(View.GONE);
 
         // If an image name is set but no bitmap was preloaded, the image is fetched by test_sn
@@ -177,24 +177,24 @@ public class FragmentTestDisplay extends Fragment
         TreeMap tmpAnwser2 = (TreeMap)bttDto.answerList.get(1);
         TreeMap tmpAnwser3 = (TreeMap)bttDto.answerList.get(2);
 
-        TextView tv_answer1 = (TextView)v.findViewById(R.id.test_tv_answer_1);
+        TextView tv_answer1 = v.findViewById(R.id.test_tv_answer_1);
         tv_answer1.setText((String)tmpAnwser1.get(APIUtil.ANSWER_OPTION));
         tv_answer1.setTypeface(null, Typeface.NORMAL);
         tv_answer1.setTextColor(Color.BLACK);
 
-        TextView tv_answer2 = (TextView)v.findViewById(R.id.test_tv_answer_2);
+        TextView tv_answer2 = v.findViewById(R.id.test_tv_answer_2);
         tv_answer2.setText((String)tmpAnwser2.get(APIUtil.ANSWER_OPTION));
         tv_answer2.setTypeface(null, Typeface.NORMAL);
         tv_answer2.setTextColor(Color.BLACK);
 
-        TextView tv_answer3 = (TextView)v.findViewById(R.id.test_tv_answer_3);
+        TextView tv_answer3 = v.findViewById(R.id.test_tv_answer_3);
         tv_answer3.setText((String)tmpAnwser3.get(APIUtil.ANSWER_OPTION));
         tv_answer3.setTypeface(null, Typeface.NORMAL);
         tv_answer3.setTextColor(Color.BLACK);
 
-        RelativeLayout ll_answer1 = (RelativeLayout)v.findViewById(R.id.test_layout_answer_1);
-        RelativeLayout ll_answer2 = (RelativeLayout)v.findViewById(R.id.test_layout_answer_2);
-        RelativeLayout ll_answer3 = (RelativeLayout)v.findViewById(R.id.test_layout_answer_3);
+        RelativeLayout ll_answer1 = v.findViewById(R.id.test_layout_answer_1);
+        RelativeLayout ll_answer2 = v.findViewById(R.id.test_layout_answer_2);
+        RelativeLayout ll_answer3 = v.findViewById(R.id.test_layout_answer_3);
 
         // userSelection is 1-based, so 1, 2 or 3 matches the answer rows. Any other value, such as
         // an unanswered question, highlights nothing.
@@ -304,7 +304,7 @@ public class FragmentTestDisplay extends Fragment
                     while(tmpIter.hasNext())
                     {
                         String adUnitId = (String)tmpIter.next();
-                        InterstitialAd ad = (InterstitialAd)MyAdmobUtil.advertiseMap.get(adUnitId);
+                        InterstitialAd ad = MyAdmobUtil.advertiseMap.get(adUnitId);
 
                         // The key is taken from ad.getAdUnitId() rather than adUnitId. The
                         // callback later removes the map entry under that id, so the two must

@@ -134,7 +134,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
 
         System.out.println("!!!!!!!!!!!onResume");
 
-        APIIntDB myDB = new APIIntDB((getContext()));
+        APIIntDB myDB = new APIIntDB(getContext());
         BTT_QuestionMap = myDB.getQuestionMap();
         BTT_ImageMap = myDB.getImageMap();
         BTT_AnswerMap = myDB.getAnswerMap();
@@ -154,10 +154,10 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
         }
         View v = this.getView();
 
-        Button backButton = (Button) v.findViewById(R.id.test_btn_back);
+        Button backButton = v.findViewById(R.id.test_btn_back);
         backButton.setVisibility(View.GONE);
 
-        Button endTestButton = (Button) v.findViewById(R.id.test_btn_end_test);
+        Button endTestButton = v.findViewById(R.id.test_btn_end_test);
         endTestButton.setVisibility(View.GONE);
         endTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             }
         });
 
-        Button nextButton = (Button) v.findViewById(R.id.test_btn_next);
+        Button nextButton = v.findViewById(R.id.test_btn_next);
         nextButton.setVisibility(View.INVISIBLE);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,13 +204,13 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
         // read-only.
         if (BTT_AnswerMap.containsKey(currentQuestion)) {
 
-            TextView answer_1_tv = (TextView) v.findViewById(R.id.test_tv_answer_1);
-            TextView answer_2_tv = (TextView) v.findViewById(R.id.test_tv_answer_2);
-            TextView answer_3_tv = (TextView) v.findViewById(R.id.test_tv_answer_3);
+            TextView answer_1_tv = v.findViewById(R.id.test_tv_answer_1);
+            TextView answer_2_tv = v.findViewById(R.id.test_tv_answer_2);
+            TextView answer_3_tv = v.findViewById(R.id.test_tv_answer_3);
 
-            RelativeLayout answer_1_rl = (RelativeLayout) v.findViewById(R.id.test_layout_answer_1);
-            RelativeLayout answer_2_rl = (RelativeLayout) v.findViewById(R.id.test_layout_answer_2);
-            RelativeLayout answer_3_rl = (RelativeLayout) v.findViewById(R.id.test_layout_answer_3);
+            RelativeLayout answer_1_rl = v.findViewById(R.id.test_layout_answer_1);
+            RelativeLayout answer_2_rl = v.findViewById(R.id.test_layout_answer_2);
+            RelativeLayout answer_3_rl = v.findViewById(R.id.test_layout_answer_3);
 
             if (BTT_MOCK_TEST.equalsIgnoreCase(testType)) {
 
@@ -321,14 +321,14 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
 
                 balanceTime = millisUntilFinished;
                 String display = String.format("%02d : %02d", minutes, seconds);
-                TextView timerTv = (TextView) v.findViewById(R.id.test_tv_timer);
+                TextView timerTv = v.findViewById(R.id.test_tv_timer);
                 timerTv.setText(display);
             }
 
             public void onFinish() {
 
                 balanceTime = 0;
-                TextView timerTv = (TextView) v.findViewById(R.id.test_tv_timer);
+                TextView timerTv = v.findViewById(R.id.test_tv_timer);
                 timerTv.setText("00 : 00");
                 boolean didNotShowAds = true;
 
@@ -340,7 +340,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
 
                     String adsId = iterator.next();
 
-                    InterstitialAd mInterstitialAd = (InterstitialAd) MyAdmobUtil.advertiseMap.get(adsId);
+                    InterstitialAd mInterstitialAd = MyAdmobUtil.advertiseMap.get(adsId);
                     setAdsCallBack(mInterstitialAd, mInterstitialAd.getAdUnitId(), false, null);
                     mInterstitialAd.show(getActivity());
                     didNotShowAds = false;
@@ -403,13 +403,13 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             }
         }
 
-        Button nextButton = (Button) v.findViewById(R.id.test_btn_next);
+        Button nextButton = v.findViewById(R.id.test_btn_next);
         nextButton.setVisibility(View.INVISIBLE);
 
-        Button endTestButton = (Button) v.findViewById(R.id.test_btn_end_test);
+        Button endTestButton = v.findViewById(R.id.test_btn_end_test);
         endTestButton.setVisibility(View.GONE);
 
-        TextView questionNumTv = (TextView) v.findViewById(R.id.test_tv_question_num);
+        TextView questionNumTv = v.findViewById(R.id.test_tv_question_num);
         String display = "Question No : " + questionNum + " / " + totalQuestionCount;
         questionNumTv.setText(display);
 
@@ -463,7 +463,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             return;
         }
 
-        TextView question_tv = (TextView) v.findViewById(R.id.test_tv_question);
+        TextView question_tv = v.findViewById(R.id.test_tv_question);
         // An empty or null question text is hidden, fetched from the server asynchronously, and
         // reported. Answers and image still render meanwhile.
         if (dto.test_question != null && !dto.test_question.isEmpty()) {
@@ -489,14 +489,14 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
             ReportSystemError(systemError);
         }
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.text_image_question_image);
+        ImageView imageView = v.findViewById(R.id.text_image_question_image);
         imageView.setVisibility(View.GONE);
 
         // Image names are matched case-insensitively by upper-casing them. getImageFromServer and
         // checkNextQuestion use the same key form.
         if (!dto.test_image_name.isEmpty()) {
             String imageKey = dto.test_image_name.toUpperCase();
-            TreeMap map = ((TreeMap) BTT_ImageMap.get(imageKey));
+            TreeMap map = (TreeMap) BTT_ImageMap.get(imageKey);
             if (map != null) {
                 imageView.setImageBitmap((Bitmap) map.get("bitmapImage"));
                 imageView.setVisibility(View.VISIBLE);
@@ -528,30 +528,30 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
         TreeMap answer_2_map = (TreeMap) dto.answerList.get(1);
         TreeMap answer_3_map = (TreeMap) dto.answerList.get(2);
 
-        TextView answer_1_tv = (TextView) v.findViewById(R.id.test_tv_answer_1);
+        TextView answer_1_tv = v.findViewById(R.id.test_tv_answer_1);
         answer_1_tv.setText((String) answer_1_map.get(APIUtil.ANSWER_OPTION));
         answer_1_tv.setTypeface(null, Typeface.NORMAL);
         answer_1_tv.setTextColor(Color.BLACK);
 
-        TextView answer_2_tv = (TextView) v.findViewById(R.id.test_tv_answer_2);
+        TextView answer_2_tv = v.findViewById(R.id.test_tv_answer_2);
         answer_2_tv.setText((String) answer_2_map.get(APIUtil.ANSWER_OPTION));
         answer_2_tv.setTypeface(null, Typeface.NORMAL);
         answer_2_tv.setTextColor(Color.BLACK);
 
-        TextView answer_3_tv = (TextView) v.findViewById(R.id.test_tv_answer_3);
+        TextView answer_3_tv = v.findViewById(R.id.test_tv_answer_3);
         answer_3_tv.setText((String) answer_3_map.get(APIUtil.ANSWER_OPTION));
         answer_3_tv.setTypeface(null, Typeface.NORMAL);
         answer_3_tv.setTextColor(Color.BLACK);
 
-        RelativeLayout answer_1_rl = (RelativeLayout) v.findViewById(R.id.test_layout_answer_1);
+        RelativeLayout answer_1_rl = v.findViewById(R.id.test_layout_answer_1);
         answer_1_rl.setBackgroundColor(Color.TRANSPARENT);
         answer_1_rl.setOnClickListener(new CheckSelectAnswerListener(v, dto, 1));
 
-        RelativeLayout answer_2_rl = (RelativeLayout) v.findViewById(R.id.test_layout_answer_2);
+        RelativeLayout answer_2_rl = v.findViewById(R.id.test_layout_answer_2);
         answer_2_rl.setBackgroundColor(Color.TRANSPARENT);
         answer_2_rl.setOnClickListener(new CheckSelectAnswerListener(v, dto, 2));
 
-        RelativeLayout answer_3_rl = (RelativeLayout) v.findViewById(R.id.test_layout_answer_3);
+        RelativeLayout answer_3_rl = v.findViewById(R.id.test_layout_answer_3);
         answer_3_rl.setBackgroundColor(Color.TRANSPARENT);
         answer_3_rl.setOnClickListener(new CheckSelectAnswerListener(v, dto, 3));
 
@@ -680,18 +680,18 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
         // number past totalQuestionCount would show Next again.
         if (currentQuestion == totalQuestionCount) {
 
-            Button endTestButton = (Button) v.findViewById(R.id.test_btn_end_test);
+            Button endTestButton = v.findViewById(R.id.test_btn_end_test);
             endTestButton.setVisibility(View.VISIBLE);
 
-            Button nextButton = (Button) v.findViewById(R.id.test_btn_next);
+            Button nextButton = v.findViewById(R.id.test_btn_next);
             nextButton.setVisibility(View.GONE);
 
         } else {
 
-            Button endTestButton = (Button) v.findViewById(R.id.test_btn_end_test);
+            Button endTestButton = v.findViewById(R.id.test_btn_end_test);
             endTestButton.setVisibility(View.GONE);
 
-            Button nextButton = (Button) v.findViewById(R.id.test_btn_next);
+            Button nextButton = v.findViewById(R.id.test_btn_next);
             nextButton.setVisibility(View.VISIBLE);
         }
     }
@@ -708,7 +708,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                     int nextQnNum = currentQuestionNum + 1;
                     APIUtil.BTT_Dto dto = (APIUtil.BTT_Dto) BTT_QuestionMap.get(nextQnNum);
 
-                    APIIntDB myDB = new APIIntDB((getContext()));
+                    APIIntDB myDB = new APIIntDB(getContext());
 
                     if (dto == null) {
 
@@ -732,7 +732,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
 
                             String imageKey = dto.test_image_name.toUpperCase();
 
-                            if (((TreeMap) BTT_ImageMap.get(imageKey)) == null) {
+                            if (BTT_ImageMap.get(imageKey) == null) {
 
                                 System.out.println("!!!!!!!!!!!!!!!!!!!checkNextQuestion image is null need to get from database again");
                                 // The images stored in the database are merged into the map before
@@ -740,7 +740,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                                 // from the server are kept.
                                 BTT_ImageMap.putAll(myDB.getImageMap());
 
-                                if (((TreeMap) BTT_ImageMap.get(imageKey)) == null) {
+                                if (BTT_ImageMap.get(imageKey) == null) {
 
                                     Bitmap bmp = myDB.getSingleImage(dto.test_sn);
 
@@ -810,7 +810,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                     while (iterator.hasNext()) {
 
                         String adsId = iterator.next();
-                        InterstitialAd mInterstitialAd = (InterstitialAd) MyAdmobUtil.advertiseMap.get(adsId);
+                        InterstitialAd mInterstitialAd = MyAdmobUtil.advertiseMap.get(adsId);
 
                         // The callback must be set before show() so that dismissal and failure are
                         // caught. fromErrorReporting=true makes dismissal upload the screenshot
@@ -924,18 +924,18 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
 
             final int currentQuestion = APISharedPref.getPref(getContext()).getInt(CURRENT_QUESTION, 0);
 
-            TextView answer_1_tv = (TextView) view.findViewById(R.id.test_tv_answer_1);
-            TextView answer_2_tv = (TextView) view.findViewById(R.id.test_tv_answer_2);
-            TextView answer_3_tv = (TextView) view.findViewById(R.id.test_tv_answer_3);
+            TextView answer_1_tv = view.findViewById(R.id.test_tv_answer_1);
+            TextView answer_2_tv = view.findViewById(R.id.test_tv_answer_2);
+            TextView answer_3_tv = view.findViewById(R.id.test_tv_answer_3);
 
-            RelativeLayout answer_1_rl = (RelativeLayout) view.findViewById(R.id.test_layout_answer_1);
-            RelativeLayout answer_2_rl = (RelativeLayout) view.findViewById(R.id.test_layout_answer_2);
-            RelativeLayout answer_3_rl = (RelativeLayout) view.findViewById(R.id.test_layout_answer_3);
+            RelativeLayout answer_1_rl = view.findViewById(R.id.test_layout_answer_1);
+            RelativeLayout answer_2_rl = view.findViewById(R.id.test_layout_answer_2);
+            RelativeLayout answer_3_rl = view.findViewById(R.id.test_layout_answer_3);
 
             if (BTT_MOCK_TEST.equalsIgnoreCase(testType)) {
 
-                Button nextButton = (Button) view.findViewById(R.id.test_btn_next);
-                Button endTestButton = (Button) view.findViewById(R.id.test_btn_end_test);
+                Button nextButton = view.findViewById(R.id.test_btn_next);
+                Button endTestButton = view.findViewById(R.id.test_btn_end_test);
 
                 // In mock mode a visible Next or End Test means this question was already
                 // answered, so further taps are ignored even if a listener remains.
@@ -949,7 +949,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                 new Thread(new Runnable() {
                     public void run() {
 
-                        APIIntDB myDB = new APIIntDB((getContext()));
+                        APIIntDB myDB = new APIIntDB(getContext());
                         myDB.insertOrUpdateUserAnswer(currentQuestion, clickAnswer);
                     }
                 }).start();
@@ -1006,7 +1006,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
                 new Thread(new Runnable() {
                     public void run() {
 
-                        APIIntDB myDB = new APIIntDB((getContext()));
+                        APIIntDB myDB = new APIIntDB(getContext());
                         myDB.insertOrUpdateUserAnswer(currentQuestion, clickAnswer);
                     }
                 }).start();
