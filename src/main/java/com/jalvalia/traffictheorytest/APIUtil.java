@@ -185,8 +185,7 @@ public class APIUtil {
         protected String doInBackground(String... params) {
             try {
                 // The URL is a plain concatenation, so filePath must already end with a separator.
-                String Imageurl = filePath + fileName;
-                URL url = new URL(Imageurl);
+                URL url = new URL(filePath + fileName);
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.connect();
@@ -216,16 +215,14 @@ public class APIUtil {
         // PNG is lossless and ignores the quality argument of 100.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     // This method converts string to bitmap
     public static final Bitmap StringToBitMap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;
@@ -258,9 +255,7 @@ public class APIUtil {
             matrix.postScale(scaleX, scaleX);
         }
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     public static final void startSharing(Context context) {

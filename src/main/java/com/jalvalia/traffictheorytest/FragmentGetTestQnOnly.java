@@ -160,8 +160,7 @@ public class FragmentGetTestQnOnly extends Fragment {
             try {
                 // This uses a fixed base URL, unlike APIUtil, which takes the base path from the
                 // server response.
-                String Imageurl = "https://www.quizhost.example/projects/lta/TrafficTheoryTest/" + test_image_name;
-                URL url = new URL(Imageurl);
+                URL url = new URL("https://www.quizhost.example/projects/lta/TrafficTheoryTest/" + test_image_name);
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.connect();
@@ -214,9 +213,7 @@ public class FragmentGetTestQnOnly extends Fragment {
             matrix.postScale(scaleX, scaleX);
         }
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     @Override

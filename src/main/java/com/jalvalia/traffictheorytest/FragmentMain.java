@@ -155,9 +155,7 @@ public class FragmentMain extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View mainView = inflater.inflate(R.layout.fragment_main, container, false);
-
-        return mainView;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     /**

@@ -94,8 +94,7 @@ public class FragmentProgress extends Fragment
         // The division is done in float and then widened, e.g. 1234 / 10000 gives about 12.34,
         // which the bar shows as 12.
         final double percentage = ((float) totalQuestionAnswered / (float) totalNumberOfQuestions) * 100;
-        double result = Math.floor(percentage);
-        final int progressResult = (int) result;
+        final int progressResult = (int) Math.floor(percentage);
         // Truncates to three decimals with no leading zero, e.g. 12.3456 shows as "12.345" and 0.5
         // as ".500".
         final DecimalFormat df = new DecimalFormat("#.000");
@@ -157,9 +156,7 @@ public class FragmentProgress extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View progressView = inflater.inflate(R.layout.fragment_progress, container, false);
-
-        return progressView;
+        return inflater.inflate(R.layout.fragment_progress, container, false);
     }
 
 }

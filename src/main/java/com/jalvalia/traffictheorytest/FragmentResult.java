@@ -146,9 +146,7 @@ public class FragmentResult extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View resultView = inflater.inflate(R.layout.fragment_result, container, false);
-
-        return resultView;
+        return inflater.inflate(R.layout.fragment_result, container, false);
     }
 
     /**

@@ -255,8 +255,7 @@ public class FragmentTestDisplay extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.fragment_test_screen,container,false);
-        return v;
+        return inflater.inflate(R.layout.fragment_test_screen,container,false);
     }
 
     @Override

@@ -771,8 +771,7 @@ public class FragmentTestScreen extends Fragment implements ActivityMain.MainOnB
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_test_screen, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_test_screen, container, false);
     }
 
     @Override
