@@ -89,10 +89,10 @@ public class FragmentTestDisplay extends Fragment
             getActivity().getSupportFragmentManager().popBackStack();
         }
 
-        APIIntDB df           			= new APIIntDB(getContext());
+        APIIntDB myDB         			= new APIIntDB(getContext());
         // The returned map must contain "questionDto", "imageMap" and "userAnswer". The unboxing
         // of userAnswer throws if that entry is missing.
-        TreeMap quesAndAnsMap			= df.getQuestionAndAnswerForDisplay(question_num,true);
+        TreeMap quesAndAnsMap			= myDB.getQuestionAndAnswerForDisplay(question_num,true);
         APIUtil.BTT_Dto bttDto 			= (APIUtil.BTT_Dto)quesAndAnsMap.get("questionDto");
         TreeMap imageMap				= (TreeMap)quesAndAnsMap.get("imageMap");
         int userSelection				= ((Integer)quesAndAnsMap.get("userAnswer")).intValue();
@@ -157,7 +157,7 @@ public class FragmentTestDisplay extends Fragment
                     @Override
                     public void run()
                     {
-                        Bitmap tmpBitmap = df.getSingleImage(bttDto.test_sn);
+                        Bitmap tmpBitmap = myDB.getSingleImage(bttDto.test_sn);
                         ivImage.setImageBitmap(tmpBitmap);
                         ivImage.setVisibility(View.VISIBLE);
                     }
@@ -358,8 +358,8 @@ public class FragmentTestDisplay extends Fragment
                             // The question is looked up again from preferences at dismissal time,
                             // so it reflects whatever question number is stored at that moment.
                             int questionNum = APISharedPref.getPref(getContext()).getInt(QUESTION_NUM, 0);
-                            APIIntDB df     = new APIIntDB(getContext());
-                            TreeMap quesAndAnsMap = df.getQuestionAndAnswerForDisplay(questionNum,false);
+                            APIIntDB myDB   = new APIIntDB(getContext());
+                            TreeMap quesAndAnsMap = myDB.getQuestionAndAnswerForDisplay(questionNum,false);
                             APIUtil.BTT_Dto bttDto   = (APIUtil.BTT_Dto)quesAndAnsMap.get("questionDto");
                             MyErrorReporting.PerformScreenshotAndUploadError(base64,bttDto,false);
                         }
