@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import quizserver.QuizServer;
 
-/** Jobs 2, 3, 4, 11, 12, 14 and 15: the main screen, its pages, error reports, sharing, banners. */
+/** The main screen, its pages, error reports, sharing and banners. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 

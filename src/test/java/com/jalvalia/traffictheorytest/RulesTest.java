@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-/** The rules the jobs rest on: stored answer order, answers, questions seen, banner ids, scaling. */
+/** The rules the screens rest on: stored answer order, answers, questions seen, banner ids, scaling. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -30,7 +30,7 @@ import java.util.Set;
 
 import quizserver.QuizServer;
 
-/** Job 1, the start, and job 13, the question lookup, against the backend stand-in. */
+/** The start and the question lookup, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

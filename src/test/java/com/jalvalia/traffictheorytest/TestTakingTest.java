@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import quizserver.QuizServer;
 
-/** Jobs 5 to 10: taking a test, its result and the review of each answer. */
+/** Taking a test, its result and the review of each answer. */
 @RunWith(RobolectricTestRunner.class)
 public class TestTakingTest {
 
