@@ -64,13 +64,15 @@ public class TestTakingTest {
             click(main, ROWS[wrong - 1]);
             assertEquals(Color.GRAY, background(main, ROWS[wrong - 1]));
             rightOnes[q - 1] = q % 2 == 1;
+            int number = q;
+            // Each tap stores its answer on its own thread, so the next tap waits for the store.
+            waitFor("answer " + q + " stored", 5000, () -> Integer.valueOf(wrong).equals(db.getAnswerMap().get(number)));
             if (rightOnes[q - 1]) {
                 click(main, ROWS[right - 1]);
                 assertEquals(Color.GRAY, background(main, ROWS[right - 1]));
                 assertEquals(Color.TRANSPARENT, background(main, ROWS[wrong - 1]));
+                waitFor("answer " + q + " changed", 5000, () -> Integer.valueOf(right).equals(db.getAnswerMap().get(number)));
             }
-            int answered = q;
-            waitFor("answer " + q + " stored", 5000, () -> db.getAnswerMap().size() == answered);
             if (q < 10) {
                 ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
                 assertEquals(290, secondsLeft(main), 1);
