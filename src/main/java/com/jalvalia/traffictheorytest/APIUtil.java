@@ -117,7 +117,7 @@ public class APIUtil {
                             JSONObject json = new JSONObject(response);
                             String filePath = json.getString("filePath");
 
-                            JSONArray retrievedArray = json.getJSONArray(("result"));
+                            JSONArray retrievedArray = json.getJSONArray("result");
                             for (int index = 0; index < retrievedArray.length(); index++) {
                                 JSONObject jo = retrievedArray.getJSONObject(index);
                                 // Rows are numbered from 1 in server order, so the first result
