@@ -184,7 +184,7 @@ public class TestTakingTest {
         AppDriver.updateQuestion(1, APIIntDB.TEST_QUESTION, "");
         click(main, R.id.main_button_btt_test);
         waitFor("the question text", 10000, () -> text(main, R.id.test_tv_question).equals(dto.test_question));
-        assertTrue(QuizServer.REPORTS.contains("REPORT_SYSTEM_ERROR {\"errorMessage\":\"Test question is EMPTY;test_sn=" + dto.test_sn + ";versionCode=26;versionName=0.0.26\"}"));
+        waitFor("the report", 10000, () -> QuizServer.REPORTS.contains("REPORT_SYSTEM_ERROR {\"errorMessage\":\"Test question is EMPTY;test_sn=" + dto.test_sn + ";versionCode=26;versionName=0.0.26\"}"));
     }
 
     @Test
